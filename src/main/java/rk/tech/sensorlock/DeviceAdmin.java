@@ -1,0 +1,6 @@
+package rk.tech.sensorlock;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class DeviceAdmin extends DeviceAdminReceiver {
+}
