@@ -112,7 +112,6 @@ public class SensorService extends Service implements SensorEventListener {
             // not repeat on later events.
             lastWaveTime = System.currentTimeMillis();
             numOfMovements = 0;
-            lastSensorValue = event.values[0];
         } else {
             //detect if there has been another near/far cycle
             if ((event.values[0] != maxSensorValue && lastSensorValue == maxSensorValue)
@@ -131,6 +130,7 @@ public class SensorService extends Service implements SensorEventListener {
                 }
             }
         }
+        lastSensorValue = event.values[0];
     }
 
     @Override
