@@ -51,9 +51,9 @@ public class SensorServiceTest {
         assertEquals("Sensor Lock Enable", ShadowToast.getTextOfLatestToast());
         read(0, 5, 0);
         Thread.sleep(600);
-        read(5);
+        read(5, 0);
         assertFalse(keyguard.isKeyguardLocked());
-        read(0, 5);
+        read(5);
         assertTrue(keyguard.isKeyguardLocked());
     }
 
