@@ -108,9 +108,9 @@ public class SensorService extends Service implements SensorEventListener {
             } else {
                 Toast.makeText(getApplicationContext(), "It's not work, Because You are not Admin", Toast.LENGTH_LONG).show();
             }
-            // Restarting the window and the counter here means a lock needs a fresh wave and does
-            // not repeat on later events.
-            lastWaveTime = System.currentTimeMillis();
+            // Closing the window and restarting the counter here means a lock needs a fresh wave and
+            // does not repeat on later events.
+            lastWaveTime = 0;
             numOfMovements = 0;
         } else {
             //detect if there has been another near/far cycle
