@@ -98,6 +98,7 @@ public class SensorService extends Service implements SensorEventListener {
                     mDPM.lockNow();
                     if (SOUND_STATE == 1) {
                         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.lock_tone);
+                        mPlayer.setOnCompletionListener(MediaPlayer::release);
                         mPlayer.start();
                     }
                     if (VIBRATE_STATE == 1) {
