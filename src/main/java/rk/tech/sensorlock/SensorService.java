@@ -98,7 +98,12 @@ public class SensorService extends Service implements SensorEventListener {
                     mDPM.lockNow();
                     if (SOUND_STATE == 1) {
                         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.lock_tone);
-                        mPlayer.setOnCompletionListener(MediaPlayer::release);
+                        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         mPlayer.start();
                     }
                     if (VIBRATE_STATE == 1) {
