@@ -25,7 +25,7 @@ public class SensorService extends Service implements SensorEventListener {
     SensorManager sm;
     Sensor proxSensor;
     public static DevicePolicyManager mDPM;
-    public static ComponentName mDeviceAdminSample;
+    public static ComponentName mDeviceAdmin;
     private int WAVE_NEEDED_MOVEMENTS;
     private final int WAVE_TIME = 500;
     private long lastWaveTime = 0;
@@ -52,7 +52,7 @@ public class SensorService extends Service implements SensorEventListener {
         spSound = getSharedPreferences(MainActivity.SOUND, Context.MODE_PRIVATE);
         spVibrate = getSharedPreferences(MainActivity.VIBRATE, Context.MODE_PRIVATE);
         mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        mDeviceAdminSample = new ComponentName(this, DeviceAdmin.class);
+        mDeviceAdmin = new ComponentName(this, DeviceAdmin.class);
 
 
         if (proxSensor != null) {
@@ -91,7 +91,7 @@ public class SensorService extends Service implements SensorEventListener {
         //detect if hasnt passed a lot of time since last wave event
         if (lastWaveTime + WAVE_TIME > System.currentTimeMillis()) {
             //was a wave event, start operation here
-            if (mDPM != null && mDPM.isAdminActive(mDeviceAdminSample)) {
+            if (mDPM != null && mDPM.isAdminActive(mDeviceAdmin)) {
                 // An already locked screen is left alone, so the tone and vibration only follow a
                 // real lock.
                 if (!isLocked) {
