@@ -31,7 +31,7 @@ public class SensorService extends Service implements SensorEventListener {
     private long lastWaveTime = 0;
     private float lastSensorValue;
     private float maxSensorValue;
-    private float numOfMovements = 0;
+    private int numOfMovements = 0;
     private SharedPreferences spSound, spVibrate, waveSp;
     private int VIBRATE_STATE, SOUND_STATE;
 
